@@ -1,0 +1,5 @@
+package com.gardaza.screenrecoder;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
