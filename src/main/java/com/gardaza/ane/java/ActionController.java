@@ -16,7 +16,6 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
-import com.gardaza.utils.StringUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -285,7 +284,7 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 		LogHelper.i(TAG, "ane-->java.calculateCRC32()");
 		
 		String filename = (String)paramsKey.get("filename");
-		filename = ((!StringUtil.isNullOrEmpty(filename) && filename.indexOf("file://") != -1)) ? 
+		filename = ((!Utilities.isNullOrEmpty(filename) && filename.indexOf("file://") != -1)) ? 
 				filename.replace("file://", "") : filename;
 		File file = new File(filename);
 		HashMap<String, Object> result = new HashMap<String, Object>();

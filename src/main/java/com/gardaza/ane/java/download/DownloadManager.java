@@ -88,7 +88,7 @@ public class DownloadManager {
         }
         if (savePath == null || savePath.isEmpty()) {
             // No savePath: the task is still started, but not registered.
-            DownloadTask task = new DownloadTask(cbid, url, savePath, threads, resumeEnabled, resumeFileSize,
+            DownloadTask task = new DownloadTask(cbid, url, savePath, threads, !resumeEnabled, resumeFileSize,
                     connectTimeout, readTimeout, userAgent, headers, context);
             Thread worker = new Thread(task, "ane-download-" + cbid);
             worker.setDaemon(true);
@@ -125,7 +125,7 @@ public class DownloadManager {
             // worker writes a given savePath.
             cancelAllForSavePathLocked(savePath);
 
-            DownloadTask task = new DownloadTask(cbid, url, savePath, threads, resumeEnabled, resumeFileSize,
+            DownloadTask task = new DownloadTask(cbid, url, savePath, threads, !resumeEnabled, resumeFileSize,
                     connectTimeout, readTimeout, userAgent, headers, context);
             // The put happens before worker.start(), so finish() from this worker always finds the
             // entry to remove.
