@@ -1,11 +1,15 @@
 package com.gardaza.screenrecoder;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.gardaza.ane.java.Hashon;
+import com.gardaza.ane.java.LogHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -160,7 +164,8 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 							/**
 							 * 开始录制
 							 */
-							ScreenService.createInstance().startRecord(path, width, height, fps, bitrate, resultCode, data, statusEvent);
+							MediaProjectionManager manager = (MediaProjectionManager) freContext.getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+							ScreenService.createInstance().startRecord(path, width, height, fps, bitrate, manager.getMediaProjection(resultCode, data), statusEvent);
 
 
 						} else {

@@ -10,6 +10,8 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.gardaza.ane.java.LogHelper;
+
 import java.util.HashMap;
 import java.util.Objects;
 

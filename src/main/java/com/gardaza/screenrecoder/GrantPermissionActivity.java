@@ -7,6 +7,8 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.gardaza.ane.java.LogHelper;
+
 /**
  * Asks for screen capture consent and reports the outcome to the callback registered under the
  * "cbid" extra, then finishes.

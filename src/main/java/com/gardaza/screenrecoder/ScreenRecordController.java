@@ -6,6 +6,8 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.gardaza.ane.java.Hashon;
+import com.gardaza.ane.java.LogHelper;
 
 import java.util.HashMap;
 import java.util.Map;

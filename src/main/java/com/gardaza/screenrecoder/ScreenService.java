@@ -14,6 +14,8 @@ import android.os.Message;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.gardaza.ane.java.LogHelper;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

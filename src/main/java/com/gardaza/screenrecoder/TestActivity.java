@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gardaza.ane.java.LogHelper;
+
 import java.io.IOException;
 import java.util.HashMap;
 

@@ -3,9 +3,17 @@ package com.gardaza.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
@@ -13,17 +21,28 @@ import com.adobe.fre.FREObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Plays Adobe AIR's part for the extensions under Robolectric: it loads an extension, hands its
  * context AIR's Activity, calls its functions with one string argument and collects the status
- * events.
+ * events. While it waits it also plays the Android system's part: it launches the activities and
+ * services that the code starts, destroys stopped services, and answers the screen-capture consent
+ * and runtime permission requests. The device has one AVC and one AAC encoder, and a DCIM folder.
  */
 public class AirHost {
     public interface Output {
@@ -33,14 +52,38 @@ public class AirHost {
     public final Activity activity;
     public final List<String> events = new ArrayList<String>();
     public final List<Intent> startedActivities = new ArrayList<Intent>();
+    public final List<Activity> activities = new ArrayList<Activity>();
+    public boolean grantConsent = !"deny".equals(System.getProperty("consent"));
+    public boolean grantPermissions = !"deny".equals(System.getProperty("permissions"));
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
+    private final List<Object> answeredRequests = new ArrayList<Object>();
     private final Output out;
     private FREExtension extension;
     private FREContext context;
+    private int toasts = 0;
 
     public AirHost(Output out) {
         this.out = out;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+        CodecProfileLevel avcLevel = new CodecProfileLevel();
+        avcLevel.profile = CodecProfileLevel.AVCProfileBaseline;
+        avcLevel.level = CodecProfileLevel.AVCLevel31;
+        addEncoder("c2.android.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), avcLevel);
+        CodecProfileLevel aacLevel = new CodecProfileLevel();
+        aacLevel.profile = CodecProfileLevel.AACObjectLC;
+        addEncoder("c2.android.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), aacLevel);
+    }
+
+    private static void addEncoder(String name, MediaFormat format, CodecProfileLevel level) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setIsEncoder(true).setProfileLevels(new CodecProfileLevel[]{level});
+        if (format.containsKey(MediaFormat.KEY_WIDTH)) {
+            capabilities.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(capabilities.build()).build());
     }
 
     public FREContext load(String extensionClass) throws Exception {
@@ -68,25 +111,103 @@ public class AirHost {
         return value;
     }
 
+    /** Launches an activity of this app as the launcher would. */
+    public Activity launch(String activityClass) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(application, activityClass);
+        Activity launched = Robolectric.buildActivity(Class.forName(activityClass).asSubclass(Activity.class), intent)
+                .setup().get();
+        activities.add(launched);
+        return launched;
+    }
+
+    public TextView view(Activity target, String idName) {
+        return (TextView) target.findViewById(target.getResources().getIdentifier(idName, "id", application.getPackageName()));
+    }
+
     /**
-     * The host runs for that long: the main looper is idled while other threads work, and each
-     * activity that the code starts is reported.
+     * The host runs for that long: the main looper is idled while other threads work, and the
+     * system's part is played.
      */
-    public void waitFor(long ms) throws InterruptedException {
+    public void waitFor(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            List<Intent> batch = new ArrayList<Intent>();
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                batch.add(0, started);
-            }
-            for (Intent intent : batch) {
-                startedActivities.add(intent);
-                print("started " + describe(intent));
-            }
+            playSystem();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private void playSystem() throws Exception {
+        List<Intent> batch = new ArrayList<Intent>();
+        Intent started;
+        while ((started = shadowOf(application).getNextStartedActivity()) != null) {
+            batch.add(0, started);
+        }
+        for (Intent intent : batch) {
+            startedActivities.add(intent);
+            print("started " + describe(intent));
+            if (isOurs(intent)) {
+                activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().get());
+            }
+        }
+        while ((started = shadowOf(application).getNextStartedService()) != null) {
+            print("service started " + describe(started));
+            services.put(started.getComponent().getClassName(), Robolectric.buildService(Class.forName(
+                    started.getComponent().getClassName()).asSubclass(android.app.Service.class), started).create().startCommand(0, 1));
+        }
+        while ((started = shadowOf(application).getNextStoppedService()) != null) {
+            ServiceController<?> service = services.remove(started.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+                print("service stopped " + describe(started));
+            }
+        }
+        // The result goes to the activity on top, the one that asked for it.
+        Activity top = activities.isEmpty() ? activity : activities.get(activities.size() - 1);
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            if (forResult.intent.getComponent() != null
+                    && forResult.intent.getComponent().getPackageName().equals("com.android.systemui")) {
+                Intent data = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+                print("consent " + (grantConsent ? "granted" : "denied"));
+                shadowOf(top).receiveResult(forResult.intent, grantConsent ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            }
+        }
+        for (Activity target : new ArrayList<Activity>(activities)) {
+            answer(target);
+            if (target.isFinishing()) {
+                activities.remove(target);
+                print("finished " + target.getLocalClassName());
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            print("toast " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Answers the runtime permission requests of one activity. */
+    private void answer(Activity target) {
+        ShadowActivity shadow = shadowOf(target);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null && !answeredRequests.contains(request)) {
+            answeredRequests.add(request);
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (grantPermissions) {
+                shadowOf(application).grantPermissions(request.requestedPermissions);
+            }
+            print("permission " + Arrays.toString(request.requestedPermissions) + (grantPermissions ? " granted" : " denied"));
+            // As the system's answer does, the answer ends the request in flight before it is delivered.
+            ReflectionHelpers.setField(target, "mHasCurrentPermissionsRequest", false);
+            target.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    private boolean isOurs(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(application.getPackageName());
     }
 
     private static String describe(Intent intent) {
