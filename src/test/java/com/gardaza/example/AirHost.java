@@ -138,6 +138,22 @@ public class AirHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Waits up to timeoutMs for an event that holds fragment, and returns it (null if none came). */
+    public String awaitEvent(String fragment, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            synchronized (events) {
+                for (String event : events) {
+                    if (event.contains(fragment)) {
+                        return event;
+                    }
+                }
+            }
+            waitFor(20);
+        }
+        return null;
+    }
+
     private void playSystem() throws Exception {
         List<Intent> batch = new ArrayList<Intent>();
         Intent started;

@@ -99,19 +99,8 @@ public class DownloadManagerTest {
         DownloadManager.start(cbid, url(), savePath, 2, resume, CHUNK, 2, 5000, "test-agent", null, context);
     }
 
-    private String await(String type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (host.events) {
-                for (String event : host.events) {
-                    if (event.contains("\"type\":\"" + type + "\"")) {
-                        return event;
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        return null;
+    private String await(String type) throws Exception {
+        return host.awaitEvent("\"type\":\"" + type + "\"", 20000);
     }
 
     @Test

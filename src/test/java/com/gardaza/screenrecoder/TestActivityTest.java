@@ -1,0 +1,53 @@
+package com.gardaza.screenrecoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import com.gardaza.example.AirHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestActivityTest {
+    @After
+    public void resetService() {
+        ScreenService.createInstance().dispose();
+    }
+
+    @Test
+    public void startRecordsToExternalStorageAndStopShowsThePath() throws Exception {
+        AirHost host = new AirHost(line -> { });
+        Activity activity = host.launch(TestActivity.class.getName());
+        host.view(activity, "btnStart").performClick();
+        host.waitFor(800);
+        String label = host.view(activity, "textView1").getText().toString();
+        assertTrue(label, label.matches("recording\\.\\.\\.\\d+"));
+        host.view(activity, "btnStop").performClick();
+        host.waitFor(300);
+        File file = new File(host.view(activity, "textView1").getText().toString());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "NxScreenCorder"), file.getParentFile());
+        assertTrue(file.getName(), file.getName().matches("record-\\d{8}-\\d{6}\\.mp4"));
+        assertTrue(file.length() > 0);
+        host.view(activity, "btnClose").performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedPermissionAsksForIt() throws Exception {
+        AirHost host = new AirHost(line -> { });
+        host.grantPermissions = false;
+        Activity activity = host.launch(TestActivity.class.getName());
+        host.view(activity, "btnStart").performClick();
+        host.waitFor(100);
+        assertEquals("need your permission", ShadowToast.getTextOfLatestToast());
+    }
+}
