@@ -162,7 +162,7 @@ public class MyWebView extends WebView {
 
     private void toTrace(String msg)
     {
-        com.ixranex.richwebview.MyExtension.toTrace(ExConst.ANE_NAME, getClass().getSimpleName(), msg);
+        com.myflashlab.dependency.overrideAir.MyExtension.toTrace(ExConst.ANE_NAME, getClass().getSimpleName(), msg);
     }
 
     public void listenToScrollingEvent(boolean value)

@@ -13,6 +13,9 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.adobe.fre.FREContext;
@@ -32,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -41,8 +45,9 @@ import java.util.concurrent.TimeUnit;
  * Plays Adobe AIR's part for the extensions under Robolectric: it loads an extension, hands its
  * context AIR's Activity, calls its functions with one string argument and collects the status
  * events. While it waits it also plays the Android system's part: it launches the activities and
- * services that the code starts, destroys stopped services, and answers the screen-capture consent
- * and runtime permission requests. The device has one AVC and one AAC encoder, and a DCIM folder.
+ * services that the code starts, destroys stopped services, answers the screen-capture consent and
+ * the runtime permission requests, and gives the browser engine's page-load callbacks. The device
+ * has one AVC and one AAC encoder, and a DCIM folder.
  */
 public class AirHost {
     public interface Output {
@@ -58,6 +63,7 @@ public class AirHost {
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
     private final List<Object> answeredRequests = new ArrayList<Object>();
+    private final Map<WebView, String> loadedUrls = new IdentityHashMap<WebView, String>();
     private final Output out;
     private FREExtension extension;
     private FREContext context;
@@ -198,6 +204,7 @@ public class AirHost {
                 print("finished " + target.getLocalClassName());
             }
         }
+        playBrowser(activity.getWindow().getDecorView());
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             print("toast " + ShadowToast.getTextOfLatestToast());
@@ -219,6 +226,22 @@ public class AirHost {
             // As the system's answer does, the answer ends the request in flight before it is delivered.
             ReflectionHelpers.setField(target, "mHasCurrentPermissionsRequest", false);
             target.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    /** The browser engine's part: each new URL a web view loads gets page started, then finished. */
+    private void playBrowser(View view) {
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url != null && !url.equals(loadedUrls.put(webView, url)) && !url.startsWith("javascript:")) {
+                shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playBrowser(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
