@@ -127,21 +127,26 @@ public class DownloadManagerTest {
         assertArrayEquals(content, Files.readAllBytes(new File(savePath).toPath()));
     }
 
-    @Test
-    public void cancelKeepsResumeInfoAndALaterStartResumes() throws Exception {
+    /** Starts a slow download, cancels it after its first block, and makes the server fast again. */
+    private String startAndCancelMidway(String cbid) throws Exception {
         String savePath = new File(folder.getRoot(), "file.bin").getPath();
         delayMs = 150;
-        start("d3", savePath, true);
+        start(cbid, savePath, true);
         assertNotNull(await("block"));
-        DownloadManager.cancel("d3");
+        DownloadManager.cancel(cbid);
+        host.events.clear();
+        ranges.clear();
+        delayMs = 0;
+        return savePath;
+    }
+
+    @Test
+    public void cancelKeepsResumeInfoAndALaterStartResumes() throws Exception {
+        String savePath = startAndCancelMidway("d3");
         ResumeInfo saved = ResumeInfo.load(savePath);
         assertNotNull(saved);
         long cursor = saved.loaded();
         assertTrue(cursor > 0 && cursor < content.length);
-
-        host.events.clear();
-        ranges.clear();
-        delayMs = 0;
         start("d3", savePath, true);
         String complete = await("complete");
         assertNotNull(host.events.toString(), complete);
@@ -152,14 +157,7 @@ public class DownloadManagerTest {
 
     @Test
     public void startWithoutResumeBeginsAgain() throws Exception {
-        String savePath = new File(folder.getRoot(), "file.bin").getPath();
-        delayMs = 150;
-        start("d4", savePath, true);
-        assertNotNull(await("block"));
-        DownloadManager.cancel("d4");
-        host.events.clear();
-        ranges.clear();
-        delayMs = 0;
+        String savePath = startAndCancelMidway("d4");
         start("d4", savePath, false);
         String complete = await("complete");
         assertTrue(complete.contains("\"resumed\":false"));
