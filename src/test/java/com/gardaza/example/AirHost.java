@@ -176,8 +176,12 @@ public class AirHost {
         }
         while ((started = shadowOf(application).getNextStartedService()) != null) {
             print("service started " + describe(started));
-            services.put(started.getComponent().getClassName(), Robolectric.buildService(Class.forName(
-                    started.getComponent().getClassName()).asSubclass(android.app.Service.class), started).create().startCommand(0, 1));
+            String name = started.getComponent().getClassName();
+            // A running service gets the new command; another one is created first.
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), started).create());
+            }
+            services.get(name).withIntent(started).startCommand(0, 1);
         }
         while ((started = shadowOf(application).getNextStoppedService()) != null) {
             ServiceController<?> service = services.remove(started.getComponent().getClassName());

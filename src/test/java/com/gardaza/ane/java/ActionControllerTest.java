@@ -149,6 +149,7 @@ public class ActionControllerTest {
     @Test
     public void permissionsCallbackToastsAndRunsOnce() {
         final int[] runs = {0};
+        call("helloWorld", "{\"msg\":\"sets the context\"}");
         ActionController controller = ActionController.instance;
         controller.waitToCallbackFunction = arg -> runs[0]++;
         controller.requestPermissionsCallback(true);
