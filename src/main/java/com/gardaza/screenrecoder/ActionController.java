@@ -155,7 +155,7 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 					@Override
 					public void invoke(Object result) {
 						// A null result means permission was refused; otherwise it is an Object
-						// array holding the result code and the Intent that startRecord needs.
+						// array holding the result code and the Intent that the projection is made from.
 						if (result != null) {
 
 							Object[] objs = (Object[]) result;
