@@ -56,7 +56,6 @@ public class AirHost {
 
     public final Activity activity;
     public final List<String> events = new ArrayList<String>();
-    public final List<Intent> startedActivities = new ArrayList<Intent>();
     public final List<Activity> activities = new ArrayList<Activity>();
     public boolean grantConsent = !"deny".equals(System.getProperty("consent"));
     public boolean grantPermissions = !"deny".equals(System.getProperty("permissions"));
@@ -167,7 +166,6 @@ public class AirHost {
             batch.add(0, started);
         }
         for (Intent intent : batch) {
-            startedActivities.add(intent);
             print("started " + describe(intent));
             if (isOurs(intent)) {
                 activities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
