@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -56,6 +57,7 @@ public class ScreenRecorder {
     private boolean mMuxerStarted = false;
     private boolean mStopped = false;
     private long mAudioBytes = 0;
+    private long mAudioStartUs = -1;
 
     private final MediaProjection.Callback mProjectionCallback = new MediaProjection.Callback() {
         @Override
@@ -135,9 +137,13 @@ public class ScreenRecorder {
             }
             MediaCodec codec = encoder.getEncoder();
             ByteBuffer buffer = codec.getInputBuffer(index);
+            // The sound is stamped on the clock of the surface's frames (System.nanoTime): the time
+            // of the first read plus the length of the sound read before the sample.
+            if (mAudioStartUs < 0) {
+                mAudioStartUs = System.nanoTime() / 1000;
+            }
             int read = Math.max(0, mAudioRecord.read(buffer, buffer.remaining()));
-            // The time of a sample is the length of the sound read before it.
-            long presentationTimeUs = mAudioBytes * 1000000L / (mAudioConfig.sampleRate * mAudioConfig.channelCount * 2L);
+            long presentationTimeUs = mAudioStartUs + mAudioBytes * 1000000L / (mAudioConfig.sampleRate * mAudioConfig.channelCount * 2L);
             mAudioBytes += read;
             codec.queueInputBuffer(index, 0, read, presentationTimeUs, 0);
         }
@@ -156,6 +162,10 @@ public class ScreenRecorder {
             if (mVideoTrack >= 0 && (mAudioEncoder == null || mAudioTrack >= 0)) {
                 mMuxer.start();
                 mMuxerStarted = true;
+                // The key frame may have come before the start and been dropped: ask for another.
+                Bundle sync = new Bundle();
+                sync.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+                mVideoEncoder.getEncoder().setParameters(sync);
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {

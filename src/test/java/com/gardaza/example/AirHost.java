@@ -39,6 +39,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -72,13 +73,21 @@ public class AirHost {
         this.out = out;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
+        setEncoders(true);
+    }
+
+    /** The device's encoders: one AVC encoder and, with audio, one AAC encoder. */
+    public static void setEncoders(boolean audio) {
+        ShadowMediaCodecList.reset();
         CodecProfileLevel avcLevel = new CodecProfileLevel();
         avcLevel.profile = CodecProfileLevel.AVCProfileBaseline;
         avcLevel.level = CodecProfileLevel.AVCLevel31;
         addEncoder("c2.android.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), avcLevel);
-        CodecProfileLevel aacLevel = new CodecProfileLevel();
-        aacLevel.profile = CodecProfileLevel.AACObjectLC;
-        addEncoder("c2.android.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), aacLevel);
+        if (audio) {
+            CodecProfileLevel aacLevel = new CodecProfileLevel();
+            aacLevel.profile = CodecProfileLevel.AACObjectLC;
+            addEncoder("c2.android.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), aacLevel);
+        }
     }
 
     private static void addEncoder(String name, MediaFormat format, CodecProfileLevel level) {
@@ -143,20 +152,37 @@ public class AirHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Waits up to timeoutMs for an event that holds fragment, and returns it (null if none came). */
-    public String awaitEvent(String fragment, long timeoutMs) throws Exception {
+    /** The host runs until check gives a value, up to timeoutMs, and returns it (null if none came). */
+    public <T> T await(Callable<T> check, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            synchronized (events) {
-                for (String event : events) {
-                    if (event.contains(fragment)) {
-                        return event;
-                    }
-                }
+            T value = check.call();
+            if (value != null) {
+                return value;
             }
             waitFor(20);
         }
         return null;
+    }
+
+    /** Waits up to timeoutMs for an event that holds fragment, and returns it (null if none came). */
+    public String awaitEvent(String fragment, long timeoutMs) throws Exception {
+        return awaitEvent(fragment, 1, timeoutMs);
+    }
+
+    /** Waits up to timeoutMs for the nth event that holds fragment, and returns it (null if none came). */
+    public String awaitEvent(final String fragment, final int nth, long timeoutMs) throws Exception {
+        return await(() -> {
+            int seen = 0;
+            synchronized (events) {
+                for (String event : events) {
+                    if (event.contains(fragment) && ++seen == nth) {
+                        return event;
+                    }
+                }
+            }
+            return null;
+        }, timeoutMs);
     }
 
     private void playSystem() throws Exception {

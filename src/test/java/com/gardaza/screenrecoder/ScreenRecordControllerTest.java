@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 
@@ -83,8 +86,7 @@ public class ScreenRecordControllerTest {
     public void startRecordsThroughTheServiceAndStopKeepsTheFile() throws Exception {
         File file = start("r1");
         assertNotNull(host.awaitEvent("\"time\":", 10000));
-        assertNotNull(host.awaitEvent("recording", 10000));
-        host.waitFor(300);
+        assertNotNull(host.awaitEvent("recording", 2, 10000));
         List<String> statuses = statuses();
         assertEquals("ready to record/r1", statuses.get(0));
         assertEquals("starting/r1", statuses.get(1));
@@ -109,7 +111,6 @@ public class ScreenRecordControllerTest {
         assertTrue(file.exists());
         call("abort", "{\"cbid\":\"a2\"}");
         assertNotNull(host.awaitEvent("\"abort\"", 10000));
-        host.waitFor(100);
         assertTrue(statuses().contains("abort/a2"));
         assertFalse(file.exists());
     }
@@ -141,12 +142,16 @@ public class ScreenRecordControllerTest {
         call("stopRecord", "{\"cbid\":\"s6\"}");
         assertNotNull(host.awaitEvent("\"stop\"", 10000));
         call("dispose", "{}");
+        // The device has lost its audio encoder: the next recording has no sound, and under
+        // Robolectric the video encoder writes no samples.
+        AirHost.setEncoders(false);
         host.events.clear();
-        start("r7");
+        File file = start("r7");
         assertNotNull(host.awaitEvent("started", 10000));
         assertEquals("started/r7", statuses().get(2));
         call("stopRecord", "{\"cbid\":\"s7\"}");
         assertNotNull(host.awaitEvent("\"stop\"", 10000));
+        assertEquals(0, file.length());
     }
 
     @Test
@@ -158,21 +163,55 @@ public class ScreenRecordControllerTest {
                 statuses.add((String) ((HashMap<?, ?>) param).get("status"));
             }
         };
-        ScreenService.createInstance().init(host.activity, param -> { });
-        host.waitFor(100);
+        final List<Object> ready = new ArrayList<Object>();
+        ScreenService.createInstance().init(host.activity, ready::add);
+        assertNotNull(host.await(() -> ready.isEmpty() ? null : true, 10000));
+        File file = new File(folder.getRoot(), "starting.mp4");
+        ScreenService.createInstance().startRecord(file.getPath(), 640, 360, 10, 1000000, projection(), events);
+        ScreenService.createInstance().stopRecord();
+        assertNotNull(host.await(() -> statuses.contains("recording") ? true : null, 10000));
+        assertEquals("starting", statuses.get(0));
+        assertFalse(statuses.contains("stop"));
+        ScreenService.createInstance().stopRecord();
+        assertNotNull(host.await(() -> statuses.contains("stop") ? true : null, 10000));
+    }
+
+    @Test
+    public void theSoundIsStampedOnTheClockOfTheScreensFrames() throws Exception {
+        final List<Object> times = new ArrayList<Object>();
+        ScreenRecorder recorder = new ScreenRecorder(
+                new VideoEncodeConfig(640, 360, 1000000, 10, 1, "c2.android.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, null),
+                new AudioEncodeConfig("c2.android.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, 64000, 44100, 1,
+                        MediaCodecInfo.CodecProfileLevel.AACObjectLC),
+                1, projection(), new File(folder.getRoot(), "clock.mp4").getPath());
+        recorder.setCallback(new ScreenRecorder.Callback() {
+            @Override
+            public void onStop(Throwable error) {
+                times.add("stop");
+            }
+
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onRecording(long presentationTimeUs) {
+                times.add(presentationTimeUs);
+            }
+        });
+        // The input surface stamps the screen's frames with System.nanoTime.
+        long before = System.nanoTime() / 1000;
+        recorder.start();
+        long first = (Long) host.await(() -> times.isEmpty() ? null : times.get(0), 10000);
+        assertTrue(first + " " + before, first >= before && first < before + 10000000L);
+        recorder.quit();
+        assertNotNull(host.await(() -> times.contains("stop") ? true : null, 10000));
+    }
+
+    private MediaProjection projection() {
         Context context = RuntimeEnvironment.getApplication();
         MediaProjectionManager manager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         Intent consent = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
-        File file = new File(folder.getRoot(), "starting.mp4");
-        ScreenService.createInstance().startRecord(file.getPath(), 640, 360, 10, 1000000,
-                manager.getMediaProjection(-1, consent), events);
-        ScreenService.createInstance().stopRecord();
-        host.waitFor(300);
-        assertEquals("starting", statuses.get(0));
-        assertTrue(statuses.toString(), statuses.contains("recording"));
-        assertFalse(statuses.contains("stop"));
-        ScreenService.createInstance().stopRecord();
-        host.waitFor(200);
-        assertTrue(statuses.contains("stop"));
+        return manager.getMediaProjection(-1, consent);
     }
 }

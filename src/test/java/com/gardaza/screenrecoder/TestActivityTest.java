@@ -1,6 +1,7 @@
 package com.gardaza.screenrecoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,17 +29,18 @@ public class TestActivityTest {
         AirHost host = new AirHost(line -> { });
         Activity activity = host.launch(TestActivity.class.getName());
         host.view(activity, "btnStart").performClick();
-        host.waitFor(800);
-        String label = host.view(activity, "textView1").getText().toString();
-        assertTrue(label, label.matches("recording\\.\\.\\.\\d+"));
+        assertNotNull(host.await(() -> label(host, activity).matches("recording\\.\\.\\.\\d+") ? true : null, 10000));
         host.view(activity, "btnStop").performClick();
-        host.waitFor(300);
-        File file = new File(host.view(activity, "textView1").getText().toString());
+        File file = new File(host.await(() -> label(host, activity).endsWith(".mp4") ? label(host, activity) : null, 10000));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "NxScreenCorder"), file.getParentFile());
         assertTrue(file.getName(), file.getName().matches("record-\\d{8}-\\d{6}\\.mp4"));
         assertTrue(file.length() > 0);
         host.view(activity, "btnClose").performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    private static String label(AirHost host, Activity activity) {
+        return host.view(activity, "textView1").getText().toString();
     }
 
     @Test
