@@ -44,11 +44,13 @@ class UnzipTask extends AsyncTask<String, Integer, String> {
 		// creating the folder
 		createDir(params[1], "");
 
+		FileInputStream inputStream = null;
+		BufferedOutputStream out = null;
 		try {
 
 			toTrace("params[0]: "+params[0]);
 
-			FileInputStream inputStream = new FileInputStream(params[0]);
+			inputStream = new FileInputStream(params[0]);
 			_totalBytes = inputStream.getChannel().size();
 			ZipArchiveInputStream zipIn = new ZipArchiveInputStream(inputStream);
 			ArchiveEntry zipEntry;
@@ -74,11 +76,10 @@ class UnzipTask extends AsyncTask<String, Integer, String> {
 				}
 
 				if (!zipEntry.isDirectory()) {
-					// Archives without directory entries get their parent folders from the entry
-					// name: "a/b/c.txt" creates "a/" and then "a/b/".
-					if(!_areFoldersRecognizedByTargetZipFile)
+					// A file whose folder has no directory entry (or none seen yet) gets its parent
+					// folders from the entry name: "a/b/c.txt" creates "a/" and then "a/b/".
+					if(!_areFoldersRecognizedByTargetZipFile || !new File(params[1] + zipEntry.getName()).getParentFile().isDirectory())
 					{
-						// no directory entries seen so far, so create the parent folders of this file
 						String[] folderParts = zipEntry.getName().split("/");
 						String fullFolderPath = "";
 						
@@ -95,7 +96,7 @@ class UnzipTask extends AsyncTask<String, Integer, String> {
 					} 
 
 					FileOutputStream outputStream = new FileOutputStream(params[1] + zipEntry.getName());
-					BufferedOutputStream out = new BufferedOutputStream(outputStream);
+					out = new BufferedOutputStream(outputStream);
 					byte[] bytesIn = new byte[8192];
 					int read = 0;
 
@@ -137,7 +138,13 @@ class UnzipTask extends AsyncTask<String, Integer, String> {
 
 			publishProgress(100);
 		} catch (Exception e) {
-			Log.e("UnzipTask",e.getMessage());
+			Log.e("UnzipTask", "" + e);
+			// Streams left open by the failure are released; closing the buffer closes its file.
+			try {
+				if (inputStream != null) inputStream.close();
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
 			_caller._events.onError("" + e);
 		}
 
