@@ -207,7 +207,8 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 	private String getAndroidID(FREContext contxt) {
 		// The id comes from the serial plus the Wi-Fi MAC. Colons are dropped before the shift
 		// below.
-		String sed = Build.SERIAL + getMacAddress(contxt);
+		String mac = getMacAddress(contxt);
+		String sed = Build.SERIAL + (mac != null ? mac : "");
 		if (sed == null || sed.length() == 0)
 			return null;
 

@@ -21,12 +21,10 @@ public class CallbackManager
 	}
 	public static void add(Object key, MyCallback callback)
 	{
-		// A key already present is removed and the new callback is dropped, so adding twice leaves
-		// nothing registered.
+		// A key already present is removed, and the new callback takes its place.
 		if(mCallBackMgmt.containsKey(key))
 		{
 			mCallBackMgmt.remove(key);
-			return;
 		}
 		mCallBackMgmt.put(key, callback);
 	}

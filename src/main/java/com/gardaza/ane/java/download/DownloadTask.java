@@ -364,7 +364,7 @@ public class DownloadTask implements Runnable {
      *
      * <ul>
      *   <li>206：由 <code>Content-Range: bytes x-y/total</code> 取得總大小則支援分段；
-     *       取不到則以 <code>Content-Length</code> 退整檔串流。</li>
+     *       取不到則退整檔串流，總大小待串流回應的 <code>Content-Length</code>。</li>
      *   <li>200：伺服器忽略 Range，退整檔串流。</li>
      *   <li>≥400：改試一次不帶 Range 的 GET（{@link #probeWithoutRange()}）；仍失敗則記錄
      *       <code>failStatusCode/failMessage</code> 後回 null，不再重試。</li>
@@ -394,10 +394,10 @@ public class DownloadTask implements Runnable {
                         return new ProbeResult(true, totalSize, etag, lastModified);
                     }
                     // 206 但 Content-Range 取不到總大小 → 退整檔串流
-                    long contentLength = headerLong(response, "Content-Length");
                     // Without a total from Content-Range, segment boundaries cannot be planned, so
-                    // this falls back to streaming even though the server answered 206.
-                    return new ProbeResult(false, contentLength, etag, lastModified);
+                    // this falls back to streaming even though the server answered 206. This
+                    // answer's Content-Length is the one byte asked for, so the total stays unknown.
+                    return new ProbeResult(false, 0, etag, lastModified);
                 }
                 if (code == HTTP_OK) {
                     String etag = response.header("ETag");
@@ -847,6 +847,7 @@ public class DownloadTask implements Runnable {
     private void runStreaming() {
         File outFile = new File(savePath);
         ensureParentDir(outFile);
+        String lastError = null;
         for (int attempt = 1; attempt <= maxRetry; attempt++) {
             if (cancelled) {
                 return;
@@ -922,7 +923,9 @@ public class DownloadTask implements Runnable {
                     return;
                 }
                 LogHelper.e(TAG, "runStreaming() attempt=" + attempt + ", error=" + throwable.toString());
-                setFailure(0, throwable.toString());
+                // Kept aside rather than recorded, so that the retry waits and a later http error
+                // is reported with its own status.
+                lastError = throwable.toString();
                 if (attempt < maxRetry) {
                     dispatchRetry("stream", attempt, throwable.toString());
                 }
@@ -935,7 +938,7 @@ public class DownloadTask implements Runnable {
             backoff(attempt);
         }
         if (!cancelled) {
-            dispatchError(failStatusCode, failMessage != null ? failMessage : "stream failed after " + maxRetry + " attempts");
+            dispatchError(failStatusCode, lastError != null ? lastError : "stream failed after " + maxRetry + " attempts");
         }
     }
 

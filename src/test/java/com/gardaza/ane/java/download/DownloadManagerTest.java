@@ -44,6 +44,8 @@ public class DownloadManagerTest {
     private volatile boolean honourRange = true;
     private volatile long delayMs = 0;
     private volatile int status = 200;
+    private volatile boolean noTotal = false;
+    private volatile boolean breakOffOnce = false;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +72,22 @@ public class DownloadManagerTest {
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(String.valueOf(range));
         exchange.getResponseHeaders().add("ETag", "\"v1\"");
+        if (breakOffOnce && range == null) {
+            // The first full reply breaks off midway; every later one is 404.
+            breakOffOnce = false;
+            status = 404;
+            exchange.sendResponseHeaders(200, content.length);
+            exchange.getResponseBody().write(content, 0, CHUNK);
+            exchange.close();
+            return;
+        }
+        if (noTotal) {
+            // 206 to the probe with no Content-Range, then the whole file with no length.
+            exchange.sendResponseHeaders(range != null ? 206 : 200, range != null ? 1 : 0);
+            exchange.getResponseBody().write(content, 0, range != null ? 1 : content.length);
+            exchange.close();
+            return;
+        }
         if (status != 200) {
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
@@ -182,6 +200,26 @@ public class DownloadManagerTest {
         String error = await("error");
         assertNotNull(error);
         assertTrue(error, error.contains("\"statusCode\":404") && error.contains("\"cbid\":\"d6\""));
+    }
+
+    @Test
+    public void aStreamRetriedAfterABreakReportsTheLaterHttpError() throws Exception {
+        honourRange = false;
+        breakOffOnce = true;
+        start("d7", new File(folder.getRoot(), "file.bin").getPath(), true);
+        assertNotNull(await("retry"));
+        String error = await("error");
+        assertNotNull(host.events.toString(), error);
+        assertTrue(error, error.contains("\"statusCode\":404") && error.contains("stream http status 404"));
+    }
+
+    @Test
+    public void a206ProbeWithoutTotalStreamsTheWholeFile() throws Exception {
+        noTotal = true;
+        String savePath = new File(folder.getRoot(), "file.bin").getPath();
+        start("d8", savePath, true);
+        assertNotNull(host.events.toString(), await("complete"));
+        assertArrayEquals(content, Files.readAllBytes(new File(savePath).toPath()));
     }
 
     @Test
