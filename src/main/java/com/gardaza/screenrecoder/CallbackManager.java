@@ -21,8 +21,8 @@ public class CallbackManager {
     public static void add(Object cbId, MyCallback callback) {
         if (mCallBackMgmt.containsKey(cbId)) {
             mCallBackMgmt.remove(cbId);
-        } else
-            mCallBackMgmt.put(cbId, callback);
+        }
+        mCallBackMgmt.put(cbId, callback);
     }
 
     public static Boolean invoke(Object cbId, Object param) {

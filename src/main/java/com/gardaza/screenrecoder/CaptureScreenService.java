@@ -54,7 +54,9 @@ public class CaptureScreenService extends Service {
             ScreenService.createInstance().startRecord(null, 1280, 720, 30, 13888, CV.mMediaProjection, CV.aneMessageHandler);
 
         LogHelper.i(TAG, "CaptureScreenService.onStartCommand4");
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: the consent does not outlive the process, and a restart would bring a null
+        // intent.
+        return START_NOT_STICKY;
     }
 
     @Override

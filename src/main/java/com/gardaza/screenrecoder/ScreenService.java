@@ -189,8 +189,13 @@ public class ScreenService  {
 
         } catch (Exception e) {
 
-            // Failures are only logged, and no status event reaches the caller.
+            // The caller gets "failed" with the error in msg; the status is left unchanged.
             LogHelper.e(TAG, e.toString());
+            HashMap<String,Object> map = new HashMap<>();
+            map.put("status", "failed");
+            map.put("time", 0);
+            map.put("msg", e.toString());
+            statusEvent.invoke(map);
         }
     }
     private void updateStatus(final CallbackManager.MyCallback<Object> statusEvent,String status,long time) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.gardaza.ane.java.LogHelper;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class TestActivity extends Activity {
@@ -83,9 +84,10 @@ public class TestActivity extends Activity {
 		int permissionCode = requestPermissionCodeList[requestPermissionIndex];
 		Log.i(TAG, "permissionStr=" + permissionStr + "," + permissionCode);
 		if (requestCode == permissionCode) {
-			// Only one permission is requested per call, so only the first result matters.
-			Log.i(TAG, "grantResults[0] =" + grantResults[0]);
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Only one permission is requested per call, so only the first result matters. An
+			// interrupted request gives no result and counts as refused.
+			Log.i(TAG, "grantResults =" + Arrays.toString(grantResults));
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				requestPermissionIndex ++;
 				setupPermission(TestActivity.this, requestPermissionIndex);
 			} else {
@@ -130,12 +132,12 @@ public class TestActivity extends Activity {
 							@Override
 							public void invoke(Object body) {
 								HashMap<String, Object> result = new HashMap<String, Object>();
-								result.put("status", "permission success");
-								aneMessageHandler.invoke(result);
 					LogHelper.i(TAG, "CallbackManager.invoke=" + (body != null));
 					// A null body means capture was refused. Otherwise it holds the result code
 					// and the data Intent passed to the foreground service.
 					if (body != null) {
+						result.put("status", "permission success");
+						aneMessageHandler.invoke(result);
 						Object[] data = (Object[]) body;
 						int resultCode = (int) data[0];
 						Intent intent = (Intent) data[1];
@@ -177,7 +179,9 @@ public class TestActivity extends Activity {
 		{
 			Log.i(TAG, "stop_onClick");
 			ScreenService.createInstance().stopRecord();
-			stopService(CV.captureService);   
+			// Nothing to stop before a start, or after an earlier stop.
+			if (CV.captureService != null)
+				stopService(CV.captureService);   
 			// Cleared after stopping, so the next start builds a fresh Intent.
 			CV.captureService    = null;
 		}

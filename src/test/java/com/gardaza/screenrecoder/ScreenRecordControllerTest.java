@@ -47,6 +47,7 @@ public class ScreenRecordControllerTest {
     public void resetService() {
         ScreenService.createInstance().dispose();
         CV.videoParameter = null;
+        CV.captureService = null;
     }
 
     private String call(String action, String params) {
@@ -133,6 +134,23 @@ public class ScreenRecordControllerTest {
         assertTrue(failed, failed.contains("\"cbid\":\"r5\"") && failed.contains("ane is recording="));
         call("stopRecord", "{\"cbid\":\"s4\"}");
         assertNotNull(host.awaitEvent("\"stop\"", 10000));
+    }
+
+    @Test
+    public void aPathWithoutAFolderFails() throws Exception {
+        call("startRecord", "{\"cbid\":\"r8\",\"path\":\"bare.mp4\",\"width\":640,\"height\":360,\"bitrate\":1000000,\"fps\":10}");
+        String failed = host.awaitEvent("failed", 10000);
+        assertNotNull(host.events.toString(), failed);
+        assertTrue(failed, failed.contains("\"cbid\":\"r8\"") && failed.contains("NullPointerException"));
+    }
+
+    @Test
+    public void aCallbackAddedAgainUnderItsIdReplacesTheOldOne() {
+        final List<Object> calls = new ArrayList<Object>();
+        CallbackManager.add("same", param -> calls.add("old"));
+        CallbackManager.add("same", calls::add);
+        assertTrue(CallbackManager.invoke("same", "new"));
+        assertEquals("[new]", calls.toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.gardaza.screenrecoder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +30,8 @@ public class TestActivityTest {
     public void startRecordsToExternalStorageAndStopShowsThePath() throws Exception {
         AirHost host = new AirHost(line -> { });
         Activity activity = host.launch(TestActivity.class.getName());
+        // Stop before any recording does nothing.
+        host.view(activity, "btnStop").performClick();
         host.view(activity, "btnStart").performClick();
         assertNotNull(host.await(() -> label(host, activity).matches("recording\\.\\.\\.\\d+") ? true : null, 10000));
         host.view(activity, "btnStop").performClick();
@@ -44,12 +48,24 @@ public class TestActivityTest {
     }
 
     @Test
-    public void aRefusedPermissionAsksForIt() throws Exception {
+    public void aRefusedPermissionAsksForItAndARefusedConsentIsShown() throws Exception {
         AirHost host = new AirHost(line -> { });
         host.grantPermissions = false;
         Activity activity = host.launch(TestActivity.class.getName());
         host.view(activity, "btnStart").performClick();
         host.waitFor(100);
         assertEquals("need your permission", ShadowToast.getTextOfLatestToast());
+        // An interrupted request gives no results and counts as refused.
+        ShadowToast.reset();
+        activity.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertEquals("need your permission", ShadowToast.getTextOfLatestToast());
+        // A refused consent shows only the denial.
+        host.grantPermissions = true;
+        host.grantConsent = false;
+        host.view(activity, "btnStart").performClick();
+        assertNotNull(host.await(() -> label(host, activity).equals("permission denied") ? true : null, 10000));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+            assertFalse(item.msg, item.msg.equals("permission success"));
+        }
     }
 }
