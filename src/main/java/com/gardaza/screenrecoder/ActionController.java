@@ -21,8 +21,8 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 	public static FREContext freContxt = null;
 
 	@Override
-	public FREContext createContext(String paramString) {
-		LogHelper.i(TAG, paramString);
+	public FREContext createContext(String contextType) {
+		LogHelper.i(TAG, contextType);
 		// One object serves as extension, context and function.
 		return this;
 	}
@@ -63,7 +63,7 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 				if (jsonObj != null && jsonObj.containsKey("action")) {
 
 					String action = (String) jsonObj.get("action");
-					HashMap params = ((HashMap) (jsonObj.get("params")));
+					HashMap params = (HashMap) jsonObj.get("params");
 
 					String resultStrs = null;
 					if ("helloWorld".equals(action))
@@ -87,9 +87,9 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 					return (resultStrs == null ? null : FREObject.newObject(resultStrs));
 				}
 			}
-		} catch (Throwable localException) {
-			localException.printStackTrace();
-			LogHelper.e(TAG, "FREObject.error=" + localException.toString());
+		} catch (Throwable throwable) {
+			throwable.printStackTrace();
+			LogHelper.e(TAG, "FREObject.error=" + throwable.toString());
 		}
 		LogHelper.e(TAG, "FREObject.null");
 		return null;
@@ -138,10 +138,10 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 			@Override
 			public void invoke(Object result) {
 
-				HashMap result2 = (HashMap) result;
-				result2.put("cbid", cbid);
+				HashMap status = (HashMap) result;
+				status.put("cbid", cbid);
 				//异步回复
-				freContext.dispatchStatusEventAsync("native_event", Hashon.createInstance().fromHashMap(result2));
+				freContext.dispatchStatusEventAsync("native_event", Hashon.createInstance().fromHashMap(status));
 			}
 		};
 

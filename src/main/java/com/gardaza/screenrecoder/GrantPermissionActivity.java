@@ -120,7 +120,7 @@ public class GrantPermissionActivity extends Activity {
 			mediaProjectionFailed();
 			return;
 		}
-		mediaProjectionSuccss(resultCode, data);
+		mediaProjectionSuccess(resultCode, data);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class GrantPermissionActivity extends Activity {
 	 * Storing the result first makes onActivityResult ignore repeats. The callback receives
 	 * Object[]{resultCode, intent}.
 	 */
-	public void mediaProjectionSuccss(int resultCode, Intent permissionData) {
+	public void mediaProjectionSuccess(int resultCode, Intent permissionData) {
 		_myResultCode = resultCode;
 		_myResultData = permissionData;
 

@@ -59,7 +59,6 @@ public class ScreenRecordController extends FREContext implements FREExtension, 
         ScreenRecordController.instance = this;
         ScreenRecordController.freContxt = context;
         LogHelper.i("ScreenRecordController","ane-->java.actionController()");
-        FREObject freResult = null;
         try {
             // An empty argument array throws here and ends up in the catch, which returns null.
             FREObject freObject = freObjects[0];
@@ -99,7 +98,7 @@ public class ScreenRecordController extends FREContext implements FREExtension, 
                         }
                         // Only helloWorld yields a synchronous result. The other actions answer
                         // later through native_event status events, so they return null here.
-                        return resultString!=null ? FREObject.newObject(resultString) : freResult;
+                        return resultString!=null ? FREObject.newObject(resultString) : null;
                     }
                 }
             }
@@ -151,15 +150,12 @@ public class ScreenRecordController extends FREContext implements FREExtension, 
                 HashMap<String,Object> map = (HashMap<String,Object>)obj;
                 String status = (String)map.get("status");
                 if("stop".equals(status)){
-                    String cbid = stopRecordCBID;
                     map.put("cbid",stopRecordCBID);
                 }
                 else if("abort".equals(status)){
-                    String cbid = abortRecordCBID;
                     map.put("cbid",abortRecordCBID);
                 }
                 else{
-                    String cbid = startRecordCBID;
                     map.put("cbid",startRecordCBID);
                 }
 
@@ -190,12 +186,12 @@ public class ScreenRecordController extends FREContext implements FREExtension, 
                             LogHelper.i(TAG,"controller.invoke3");
                             int code =   (int)resultObject[0];
                             LogHelper.i(TAG,"controller.invoke4");
-                            Intent data1 =  (Intent)resultObject[1];
+                            Intent data =  (Intent)resultObject[1];
                             LogHelper.i(TAG,"controller.invoke5");
                             //フォアグランドサービスの開始
                             CV.captureService = new Intent(context.getActivity() ,CaptureScreenService.class);
                             CV.captureService.putExtra("code",code);
-                            CV.captureService.putExtra("data",data1);
+                            CV.captureService.putExtra("data",data);
                             // The code and Intent travel as the extras "code" and "data". The
                             // Intent is kept in CV.captureService so stopRecord can stop the same
                             // service.

@@ -34,7 +34,7 @@ public class ScreenService  {
     private int initCount = 0;
 
     private Handler mWorkHandler;
-    private  String recordStaus = "none"; //none,starting,started,recording,stop,abort
+    private  String recordStatus = "none"; //none,starting,started,recording,stop,abort
     public boolean mIsAbort=false;
     /**
      * Lazy singleton without locking. dispose clears it, so the next call builds a fresh object
@@ -67,7 +67,6 @@ public class ScreenService  {
             @Override
             public void handleMessage(Message msg) {
 
-                int what = msg.what;
             }
         };
 
@@ -87,11 +86,11 @@ public class ScreenService  {
         // it.
         String cbid = "ScreenServer"+new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
         CallbackManager.add(cbid,action);
-        Intent Intent = new Intent(activity, GrantPermissionActivity.class);
-        Intent.addFlags(Intent.FLAG_FROM_BACKGROUND
+        Intent intent = new Intent(activity, GrantPermissionActivity.class);
+        intent.addFlags(Intent.FLAG_FROM_BACKGROUND
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent.putExtra("cbid",cbid);
-        activity.startActivity(Intent);
+        intent.putExtra("cbid",cbid);
+        activity.startActivity(intent);
         LogHelper.d(TAG, "checkPermission2");
     }
 
@@ -102,11 +101,11 @@ public class ScreenService  {
         // A new recording may begin only from none, stop or abort. In any other state the caller
         // gets "failed" with time 0 and the current state in msg, and the status is left
         // unchanged.
-        if(!recordStaus.equals("none") && !recordStaus.equals("stop") && !recordStaus.equals("abort")){
+        if(!recordStatus.equals("none") && !recordStatus.equals("stop") && !recordStatus.equals("abort")){
             HashMap<String,Object> map = new HashMap<>();
             map.put("status", "failed");
             map.put("time", 0);
-            map.put("msg", "ane is recording="+recordStaus);
+            map.put("msg", "ane is recording="+recordStatus);
             statusEvent.invoke(map);
             return;
         }
@@ -201,12 +200,12 @@ public class ScreenService  {
     private void updateStatus(final CallbackManager.MyCallback<Object> statusEvent,String status,long time) {
         // The status is stored before the listener runs, so the event carries the new state. time
         // -1 means no elapsed time applies.
-        recordStaus = status;
+        recordStatus = status;
         if(statusEvent!=null){
             HashMap<String,Object> map = new HashMap<>();
             map.put("status", "none");
             map.put("time", time);
-            map.put("status", recordStaus.toString());
+            map.put("status", recordStatus);
             statusEvent.invoke(map);
         }
     }
@@ -236,31 +235,29 @@ public class ScreenService  {
         final Point screenSize = new Point();
         display.getRealSize(screenSize);
 
-        MediaCodecInfo aacCodecInfo = null;
+        MediaCodecInfo avcCodecInfo = null;
         for (int i = 0; i < mAvcCodecInfos.length; i++) {
             // Prefers an encoder whose name contains google.h264.encoder, otherwise the first one
             // found.
             if (mAvcCodecInfos[i].getName().indexOf("google.h264.encoder") != -1) {
-                aacCodecInfo = mAvcCodecInfos[i];
+                avcCodecInfo = mAvcCodecInfos[i];
                 break;
             }
         }
-        if (aacCodecInfo == null) {
-            aacCodecInfo = mAvcCodecInfos[0];
+        if (avcCodecInfo == null) {
+            avcCodecInfo = mAvcCodecInfos[0];
         }
 
-        MediaCodecInfo.CodecCapabilities capabilities = aacCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
-        String codec = aacCodecInfo.getName();
+        MediaCodecInfo.CodecCapabilities capabilities = avcCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        String codec = avcCodecInfo.getName();
         String mime = MediaFormat.MIMETYPE_VIDEO_AVC;
-        int width = w ;
-        int height = h ;
 
-        int mIFI = 1; // secondes between I-frames
+        int iFrameInterval = 1; // seconds between I-frames
 
         // Uses the first advertised profile level. An encoder listing none makes this index throw.
-        MediaCodecInfo.CodecProfileLevel mCodecProfileLevel = capabilities.profileLevels[0];
+        MediaCodecInfo.CodecProfileLevel codecProfileLevel = capabilities.profileLevels[0];
         LogHelper.i(TAG, "codec="+codec);
-        return new VideoEncodeConfig(width, height, bitrate, framerate, mIFI, codec, mime, mCodecProfileLevel);
+        return new VideoEncodeConfig(w, h, bitrate, framerate, iFrameInterval, codec, mime, codecProfileLevel);
     }
 
     private void initVideoAudioCodec(final CallbackManager.MyCallback<Object> action){
@@ -304,7 +301,7 @@ public class ScreenService  {
 
     public void stopRecord() {
 
-        if(recordStaus.equals("starting")==true){
+        if(recordStatus.equals("starting")){
             return;
         }
 
@@ -329,7 +326,7 @@ public class ScreenService  {
     public void dispose() {
         // Clearing instance makes the next createInstance start over, including codec discovery in
         // init.
-        recordStaus = "stop";
+        recordStatus = "stop";
         mActivity = null;
         mCtx = null;
         mWorkHandler = null;

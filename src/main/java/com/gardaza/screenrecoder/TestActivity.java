@@ -28,18 +28,18 @@ public class TestActivity extends Activity {
 		setContentView(R.layout.activity_test);
 
 		// 开始
-		Button btn = (Button) findViewById(R.id.btnStart);
-		btn.setOnClickListener(button1_onClick);
+		Button btn = findViewById(R.id.btnStart);
+		btn.setOnClickListener(start_onClick);
 
 		// 停止
-		btn = (Button) findViewById(R.id.btnStop);
-		btn.setOnClickListener(button2_onClick);
+		btn = findViewById(R.id.btnStop);
+		btn.setOnClickListener(stop_onClick);
 
 		// 关闭
-		btn = (Button) findViewById(R.id.btnClose);
-		btn.setOnClickListener(button3_onClick);
+		btn = findViewById(R.id.btnClose);
+		btn.setOnClickListener(close_onClick);
 
-		textView1 = (TextView) findViewById(R.id.textView1);
+		textView1 = findViewById(R.id.textView1);
 	}
 
 	/**
@@ -150,7 +150,6 @@ public class TestActivity extends Activity {
 						CV.captureService.putExtra("data", intent);
 						startForegroundService(CV.captureService);
 					} else {
-						new HashMap<String, Object>();
 						result.put("status", "permission denied");
 						aneMessageHandler.invoke(result);
 					}
@@ -162,7 +161,7 @@ public class TestActivity extends Activity {
 		});
 	}
 
-	private View.OnClickListener button1_onClick = new View.OnClickListener() 
+	private View.OnClickListener start_onClick = new View.OnClickListener() 
 	{
 		@Override
 		public void onClick(View v) 
@@ -172,7 +171,7 @@ public class TestActivity extends Activity {
 		}
 	};
 
-	private View.OnClickListener button2_onClick = new View.OnClickListener() 
+	private View.OnClickListener stop_onClick = new View.OnClickListener() 
 	{
 		@Override
 		public void onClick(View v) 
@@ -195,7 +194,7 @@ public class TestActivity extends Activity {
 	}
 
 
-	private View.OnClickListener button3_onClick = new View.OnClickListener() 
+	private View.OnClickListener close_onClick = new View.OnClickListener() 
 	{
 		@Override
 		public void onClick(View v) 
