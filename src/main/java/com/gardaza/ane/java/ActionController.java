@@ -55,8 +55,8 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 	}
 
 	@Override
-	public FREContext createContext(String arg0) {
-		LogHelper.i(TAG, arg0);
+	public FREContext createContext(String contextType) {
+		LogHelper.i(TAG, contextType);
 		// Always returns this same object, whatever the argument, so there is only one context.
 		return this;
 		
@@ -85,35 +85,35 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 				return null;
 			}
 			
-			HashMap<String, Object> params = Hashon.createInstance().fromJson(jsonStr);
-			if(params!= null && params.containsKey("action")) {
-				String actionKey = (String) params.get("action");
+			HashMap<String, Object> request = Hashon.createInstance().fromJson(jsonStr);
+			if(request!= null && request.containsKey("action")) {
+				String actionKey = (String) request.get("action");
 				// Every handler reads its keys from this map without a null check. A request with
 				// no "params" throws and is caught below.
-				HashMap<String, Object> paramsKey = (HashMap<String, Object>) params.get("params");
-				String jsonStr2 = null;
+				HashMap<String, Object> params = (HashMap<String, Object>) request.get("params");
+				String resultString = null;
 				if("helloWorld".equals(actionKey)) {
-					jsonStr2 = helloWorld(paramsKey, contxt);
+					resultString = helloWorld(params, contxt);
 				} else if("copyFileToAndroidGalleryAsync".equals(actionKey)) {
-					jsonStr2 = copyFileToAndroidGalleryAsync(paramsKey, contxt);
+					resultString = copyFileToAndroidGalleryAsync(params, contxt);
 				} else if("shareFile".equals(actionKey)) {
-					jsonStr2 = shareFile(paramsKey, contxt);
+					resultString = shareFile(params, contxt);
 				} else if("calculateCRC32".equals(actionKey)) {
-					jsonStr2 = calculateCRC32(paramsKey, contxt);
+					resultString = calculateCRC32(params, contxt);
 				} else if("openAppByDefaultLauncher".equals(actionKey)) {
-					jsonStr2 = openAppByDefaultLauncher(paramsKey, contxt);
+					resultString = openAppByDefaultLauncher(params, contxt);
 				} else if("getProcessorArchitecture".equals(actionKey)) {
-					jsonStr2 = getProcessorArchitecture(paramsKey);
+					resultString = getProcessorArchitecture(params);
 				} else if("getDeviceID".equals(actionKey)) {
-					jsonStr2 = getDeviceID(paramsKey,contxt);
+					resultString = getDeviceID(params,contxt);
 				} else if("getKeyboardHeight".equals(actionKey)) {
-					jsonStr2 = getKeyboardHeight(paramsKey,contxt);
+					resultString = getKeyboardHeight(params,contxt);
 				} else {
 					LogHelper.i(TAG, "FREObject."+actionKey+" no found");
 				}
 				// Handlers that return null, such as the gallery copy, give the caller null. Their
 				// outcome goes only to the device or through a status event.
-				if(jsonStr2 != null) retVal = FREObject.newObject(jsonStr2);
+				if(resultString != null) retVal = FREObject.newObject(resultString);
 				return retVal;
 			}
 			
@@ -125,16 +125,15 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 		return retVal;
 	}
 
-	private String helloWorld(HashMap<String, Object> paramsKey, FREContext contxt) {
+	private String helloWorld(HashMap<String, Object> params, FREContext contxt) {
 		LogHelper.i(TAG, "java.helloWorld()");
-		String msg = (String)paramsKey.get("msg");
+		String msg = (String)params.get("msg");
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		result.put("result", ">>>"+msg);
-		String jsonStr = Hashon.createInstance().fromHashMap(result);
-		return jsonStr;
+		return Hashon.createInstance().fromHashMap(result);
 	}
 
-	private String getDeviceID(HashMap<String, Object> paramsKey, FREContext contxt) {
+	private String getDeviceID(HashMap<String, Object> params, FREContext contxt) {
 		LogHelper.i(TAG, "java.getDeviceID()");
 		String result = getAndroidID(contxt);
 		// Never returns null. An empty string means no id could be formed.
@@ -156,9 +155,9 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 	/**
 	 * Always returns null. Failures show up only as a toast and a log line.
 	 */
-	private String openAppByDefaultLauncher(HashMap<String, Object> paramsKey, FREContext contxt) {
+	private String openAppByDefaultLauncher(HashMap<String, Object> params, FREContext contxt) {
 		
-		String filename = (String)paramsKey.get("filename");
+		String filename = (String)params.get("filename");
 		try {
 			
 			// Relax StrictMode so file:// URIs can be handed to other apps
@@ -169,14 +168,14 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 			}
 			
 			File myFile = new File(filename);
-			Uri uri_ = Uri.fromFile(myFile);
+			Uri uri = Uri.fromFile(myFile);
 			
-			String ext = Utilities.getFileExt(uri_).toLowerCase();
+			String ext = Utilities.getFileExt(uri).toLowerCase();
 			MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 			String type = mimeTypeMap.getMimeTypeFromExtension(ext);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setDataAndType(uri_, type);
+			intent.setDataAndType(uri, type);
 			freContxt.getActivity().startActivityForResult(intent, REQUEST_CODE_PICKER);
 
 		} catch(Exception e) {
@@ -184,15 +183,13 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 			LogHelper.i(TAG, e.toString());
 		}
 		
-		String jsonStr = null;
-		
-		return jsonStr;
+		return null;
 	}
 	/**
 	 * Returns a bare number string, not JSON. For example, a 1920 px decor view with the visible
 	 * frame ending at 1200 gives "720".
 	 */
-	private String getKeyboardHeight(HashMap<String, Object> paramsKey, FREContext contxt) {
+	private String getKeyboardHeight(HashMap<String, Object> params, FREContext contxt) {
 		LogHelper.i(TAG, "java.getKeyboardHeight()");
 		Rect r = new Rect();
 		View contentView = contxt.getActivity().getWindow().getDecorView();
@@ -201,30 +198,29 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 		
 		// the part of the window hidden below the visible frame is the keyboard
 		int heightDifference = screenHeight - r.bottom;
-		String result = "" + heightDifference;
-		return result;
+		return "" + heightDifference;
 	}
 	private String getAndroidID(FREContext contxt) {
 		// The id comes from the serial plus the Wi-Fi MAC. Colons are dropped before the shift
 		// below.
 		String mac = getMacAddress(contxt);
-		String sed = Build.SERIAL + (mac != null ? mac : "");
-		if (sed == null || sed.length() == 0)
+		String seed = Build.SERIAL + (mac != null ? mac : "");
+		if (seed == null || seed.length() == 0)
 			return null;
 
 		// shift every digit/letter by its position to derive the id
-		char[] c = sed.toUpperCase().replace(":", "").toCharArray();
+		char[] c = seed.toUpperCase().replace(":", "").toCharArray();
 		// Each digit or letter moves forward by its 1-based position and wraps within its range.
 		// For example, '5' at index 0 gives (53+1)%48%10 = 6, so '6'. 'A' at index 0 gives 'B'.
 		for(int i = 0; i<c.length; i++) {
 			if(c[i] >= '0' && c[i] <= '9') {
-				c[i] = (char)((((int)c[i] + (i + 1)) % (int)'0') % 10 + (int)'0');
+				c[i] = (char)(((c[i] + (i + 1)) % '0') % 10 + '0');
 			}
 			else if(c[i] >= 'A' && c[i] <= 'Z') {
-				c[i] = (char)((((int)c[i] + (i + 1)) % (int)'A') % 26 + (int)'A');
+				c[i] = (char)(((c[i] + (i + 1)) % 'A') % 26 + 'A');
 			}
 			else if(c[i] >= 'a' && c[i] <= 'z') {
-				c[i] = (char)((((int)c[i] + (i + 1)) % (int)'a') % 26 + (int)'A');
+				c[i] = (char)(((c[i] + (i + 1)) % 'a') % 26 + 'A');
 			}
 		}
 		return String.valueOf(c);
@@ -242,11 +238,11 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 		return null;
 	}
 	
-	private String shareFile(HashMap<String, Object> paramsKey, FREContext contxt) {
+	private String shareFile(HashMap<String, Object> params, FREContext contxt) {
 
 		// Share a file through the system chooser.
 		LogHelper.i(TAG, "java.shareFile()");
-		String filename = (String)paramsKey.get("filename");
+		String filename = (String)params.get("filename");
 		Context context = freContxt.getActivity();
 		
 		try {
@@ -281,10 +277,10 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 		return null;
 	}
 	
-	public String calculateCRC32(HashMap<String, Object> paramsKey, FREContext contxt) {
+	public String calculateCRC32(HashMap<String, Object> params, FREContext contxt) {
 		LogHelper.i(TAG, "ane-->java.calculateCRC32()");
 		
-		String filename = (String)paramsKey.get("filename");
+		String filename = (String)params.get("filename");
 		filename = ((!Utilities.isNullOrEmpty(filename) && filename.indexOf("file://") != -1)) ? 
 				filename.replace("file://", "") : filename;
 		File file = new File(filename);
@@ -306,8 +302,8 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 
 				LogHelper.e(TAG, "crc=" + crc.getValue());
 				// zero-padded 8-digit hex
-				String content2 = String.format("%1$8s", Long.toHexString(crc.getValue())).replace(" ", "0");
-				result.put("result", content2);
+				String crcHex = String.format("%1$8s", Long.toHexString(crc.getValue())).replace(" ", "0");
+				result.put("result", crcHex);
 	        } catch (Exception e)
 	        {
 	        } finally
@@ -331,7 +327,7 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 		return jsonStr;
 	}
 	
-	public String getProcessorArchitecture(HashMap<String, Object> paramsKey) {
+	public String getProcessorArchitecture(HashMap<String, Object> params) {
 		LogHelper.i(TAG, "java.getProcessorArchitecture()-->init()");
 		
 		String arch = System.getProperty("os.arch");
@@ -359,46 +355,46 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 	 * The result goes out as a "native_event" status event carrying the caller's cbid. The return
 	 * value is always null.
 	 */
-	private String copyFileToAndroidGalleryAsync(HashMap<String, Object> paramsKey, FREContext contxt) {
+	private String copyFileToAndroidGalleryAsync(HashMap<String, Object> params, FREContext contxt) {
 		LogHelper.i(TAG, "java.copyFileToAndroidGalleryAsync()");
 		
 		HashMap<String, Object> map = new HashMap<String, Object>();
 	    StringBuilder sb = new StringBuilder();
 		boolean isCopyDone = true;
-		String cbid = (String)paramsKey.get("cbid");
-		String mediatype = (String)paramsKey.get("mediatype");
-		String filename = (String)paramsKey.get("filename");
-		String album = (String)paramsKey.get("album");
+		String cbid = (String)params.get("cbid");
+		String mediatype = (String)params.get("mediatype");
+		String filename = (String)params.get("filename");
+		String album = (String)params.get("album");
 		Context context = freContxt.getActivity();
 		try
 		{
 			LogHelper.i(TAG, "filename=" + filename);
-			File file1 = new File(filename);
+			File srcFile = new File(filename);
 			// The album folder goes directly under the DCIM folder of external storage.
-			File file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DCIM);
-			File file3 = new File(file2.getAbsolutePath() + "/" + album);
+			File dcimDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DCIM);
+			File albumDir = new File(dcimDir.getAbsolutePath() + "/" + album);
 
-			LogHelper.i(TAG, "srcFile=" + file1.getAbsolutePath() + "," + file1.exists());
-			LogHelper.i(TAG, "dcimDir2=" + file2.getAbsolutePath() + "," + file2.exists());
-			LogHelper.i(TAG, "albumDir1=" + file3.getAbsolutePath() + "," + file3.exists());
+			LogHelper.i(TAG, "srcFile=" + srcFile.getAbsolutePath() + "," + srcFile.exists());
+			LogHelper.i(TAG, "dcimDir2=" + dcimDir.getAbsolutePath() + "," + dcimDir.exists());
+			LogHelper.i(TAG, "albumDir1=" + albumDir.getAbsolutePath() + "," + albumDir.exists());
 
-			if (!file3.exists())
+			if (!albumDir.exists())
 			{
 				// mkdir creates one level only, so if DCIM itself is missing the album is not
 				// created and the copy reports failure.
-				file3.mkdir();
+				albumDir.mkdir();
 			}
-            LogHelper.i(TAG, "albumDir2=" + file3.getAbsolutePath() + "," + file3.exists());
+            LogHelper.i(TAG, "albumDir2=" + albumDir.getAbsolutePath() + "," + albumDir.exists());
 
-			if (file3.exists())
+			if (albumDir.exists())
 			{
-				File file4 = new File(file3.getAbsolutePath(), file1.getName());
-				Utilities.fileCopy(file1, file4);
+				File destFile = new File(albumDir.getAbsolutePath(), srcFile.getName());
+				Utilities.fileCopy(srcFile, destFile);
 				sb.append("albumDir exist");
 
 				// let the media scanner pick up the copied file
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-				Uri contentUri = Uri.fromFile(file4.getAbsoluteFile());
+				Uri contentUri = Uri.fromFile(destFile.getAbsoluteFile());
 				intent.setData(contentUri);
 				context.sendBroadcast(intent);
 
