@@ -10,7 +10,7 @@ public class MyExtension implements FREExtension {
     public static FREContext AS3_CONTEXT;
 
     @Override
-    public FREContext createContext(String arg0) {
+    public FREContext createContext(String contextType) {
         AS3_CONTEXT = new MyContext();
         return AS3_CONTEXT;
     }

@@ -12,8 +12,8 @@ public class MyWebChromeClient extends WebChromeClient {
 
     private MyWebView _webview;
     private Activity _activity;
-    private static ValueCallback<Uri> mUploadMessage1;
-    private static ValueCallback<Uri[]> mUploadMessage2;
+    private static ValueCallback<Uri> mUploadMessage;
+    private static ValueCallback<Uri[]> mLollipopUploadMessage;
     private String _filePickerTitle = "Choose a file";
 
     public MyWebChromeClient(MyWebView webview, Activity a) {
@@ -21,17 +21,17 @@ public class MyWebChromeClient extends WebChromeClient {
         _activity = a;
     }
 
-    public static ValueCallback<Uri> pickMsg1() {
-        return mUploadMessage1;
+    public static ValueCallback<Uri> pickMsg() {
+        return mUploadMessage;
     }
 
-    public static ValueCallback<Uri[]> pickMsg2() {
-        return mUploadMessage2;
+    public static ValueCallback<Uri[]> pickLollipopMsg() {
+        return mLollipopUploadMessage;
     }
 
     public static void pickMsgNull() {
-        mUploadMessage1 = null;
-        mUploadMessage2 = null;
+        mUploadMessage = null;
+        mLollipopUploadMessage = null;
     }
 
     @Override
@@ -44,32 +44,31 @@ public class MyWebChromeClient extends WebChromeClient {
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-        runPicker1(uploadMsg, "");
+        runPicker(uploadMsg, "");
     }
 
     public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-        runPicker1(uploadMsg, acceptType);
+        runPicker(uploadMsg, acceptType);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-        runPicker1(uploadMsg, acceptType);
+        runPicker(uploadMsg, acceptType);
     }
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        String type;
-        type = fileChooserParams.getAcceptTypes()[0];
-        runPicker2(filePathCallback, type);
+        String type = fileChooserParams.getAcceptTypes()[0];
+        runLollipopPicker(filePathCallback, type);
         return true;
     }
 
-    private void runPicker1(ValueCallback<Uri> uploadMsg, String acceptType) {
+    private void runPicker(ValueCallback<Uri> uploadMsg, String acceptType) {
 
         toTrace("runPicker1... 1");
         // Reset the uploadMessage
-        if (mUploadMessage1 != null) {mUploadMessage1.onReceiveValue(null);}
+        if (mUploadMessage != null) {mUploadMessage.onReceiveValue(null);}
         toTrace("runPicker1... 2");
-        mUploadMessage1 = uploadMsg;
+        mUploadMessage = uploadMsg;
 
         if(acceptType.length() < 1)
             acceptType = "*/*";
@@ -84,9 +83,9 @@ public class MyWebChromeClient extends WebChromeClient {
         toTrace("runPicker1... 3");
     }
 
-    private void runPicker2(ValueCallback<Uri[]> uploadMsg, String acceptType) {
-        if (mUploadMessage2 != null) {mUploadMessage2.onReceiveValue(null);}
-        mUploadMessage2 = uploadMsg;
+    private void runLollipopPicker(ValueCallback<Uri[]> uploadMsg, String acceptType) {
+        if (mLollipopUploadMessage != null) {mLollipopUploadMessage.onReceiveValue(null);}
+        mLollipopUploadMessage = uploadMsg;
 
         if(acceptType.length() < 1)
             acceptType = "*/*";

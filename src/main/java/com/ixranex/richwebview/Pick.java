@@ -12,7 +12,7 @@ import com.ipaulpro.afilechooser.utils.FileUtils;
 
 public class Pick extends Activity {
     private static final int REQUEST_CODE = 6385;
-    private boolean _isLolipop;
+    private boolean _isLollipop;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class Pick extends Activity {
 
         Bundle bundle = getIntent().getExtras();
 
-        _isLolipop = bundle.getBoolean("IS_LOLLIPOP");
+        _isLollipop = bundle.getBoolean("IS_LOLLIPOP");
         String acceptType = bundle.getString("CHOOSER_FILE_TYPE");
         Intent pickApp = FileUtils.createGetContentIntent(acceptType);
         String filePickerTitle = bundle.getString("CHOOSER_TITLE");
@@ -38,38 +38,38 @@ public class Pick extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Uri[] uriLolipop = null;
+        Uri[] uriLollipop = null;
         Uri uri = null;
         toTrace("onActivityResult");
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
             if (data != null) {
-                if (_isLolipop) {
-                    if (MyWebChromeClient.pickMsg2() != null) {
-                        uriLolipop = new Uri[]{Uri.parse(data.getDataString())};
+                if (_isLollipop) {
+                    if (MyWebChromeClient.pickLollipopMsg() != null) {
+                        uriLollipop = new Uri[]{Uri.parse(data.getDataString())};
                     }
-                } else if (MyWebChromeClient.pickMsg1() != null) {
+                } else if (MyWebChromeClient.pickMsg() != null) {
                     uri = data.getData();
                 }
             }
         }
 
-        if (_isLolipop) {
-            if (MyWebChromeClient.pickMsg2() != null) {
-                MyWebChromeClient.pickMsg2().onReceiveValue(uriLolipop);
+        if (_isLollipop) {
+            if (MyWebChromeClient.pickLollipopMsg() != null) {
+                MyWebChromeClient.pickLollipopMsg().onReceiveValue(uriLollipop);
             }
         } else {
-            if (MyWebChromeClient.pickMsg1() != null) {
-                MyWebChromeClient.pickMsg1().onReceiveValue(uri);
+            if (MyWebChromeClient.pickMsg() != null) {
+                MyWebChromeClient.pickMsg().onReceiveValue(uri);
             }
         }
 
         MyWebChromeClient.pickMsgNull();
 
         toTrace("to finish Pick class");
-        toTrace("_isLolipop = " + _isLolipop);
-        if(_isLolipop){
-            if(uriLolipop != null)
-                toTrace("uri = " + uriLolipop[0].toString());
+        toTrace("_isLollipop = " + _isLollipop);
+        if(_isLollipop){
+            if(uriLollipop != null)
+                toTrace("uri = " + uriLollipop[0].toString());
             else
                 toTrace("uri = null");
         }else{
@@ -78,8 +78,8 @@ public class Pick extends Activity {
             else
                 toTrace("uri = null");
         }
-        DoSomething runner = new DoSomething();
-        runner.sendMessageDelayed(new Message(), 1000);  // 1000ms
+        FinishHandler finishHandler = new FinishHandler();
+        finishHandler.sendMessageDelayed(new Message(), 1000);  // 1000ms
     }
 
     @Override
@@ -116,7 +116,7 @@ public class Pick extends Activity {
         com.myflashlab.dependency.overrideAir.MyExtension.toTrace(ExConst.ANE_NAME, getClass().getSimpleName(), str);
     }
 
-    class DoSomething extends Handler {
+    class FinishHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             finish();
