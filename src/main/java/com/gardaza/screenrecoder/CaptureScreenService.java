@@ -74,8 +74,8 @@ public class CaptureScreenService extends Service {
         LogHelper.i(TAG, "CaptureScreenService.createNotificationChannel2");
         // FLAG_IMMUTABLE is required for PendingIntents from API 31 on. Older versions get no
         // flags.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0))
-                .setDefaults(-1)
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0))
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setContentText("is running......")
                 .setWhen(System.currentTimeMillis());
         LogHelper.i(TAG, "CaptureScreenService.createNotificationChannel3");

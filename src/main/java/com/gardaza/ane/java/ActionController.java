@@ -162,7 +162,7 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 			
 			// Relax StrictMode so file:// URIs can be handed to other apps
 			// without android.os.FileUriExposedException on API 24+.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				final StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 				StrictMode.setVmPolicy(builder.build());
 			}
@@ -247,7 +247,7 @@ public class ActionController extends FREContext implements FREExtension, FREFun
 		
 		try {
 
-			if(Build.VERSION.SDK_INT >= 24) { 
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { 
 			    final StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder(); 
 			    StrictMode.setVmPolicy(builder.build()); 
 			}
