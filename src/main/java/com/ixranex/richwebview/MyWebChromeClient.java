@@ -64,10 +64,10 @@ public class MyWebChromeClient extends WebChromeClient {
 
     private void runPicker(ValueCallback<Uri> uploadMsg, String acceptType) {
 
-        toTrace("runPicker1... 1");
+        toTrace("runPicker... 1");
         // Reset the uploadMessage
         if (mUploadMessage != null) {mUploadMessage.onReceiveValue(null);}
-        toTrace("runPicker1... 2");
+        toTrace("runPicker... 2");
         mUploadMessage = uploadMsg;
 
         if(acceptType.length() < 1)
@@ -80,7 +80,7 @@ public class MyWebChromeClient extends WebChromeClient {
 
         _activity.startActivity(pickIntent);
 
-        toTrace("runPicker1... 3");
+        toTrace("runPicker... 3");
     }
 
     private void runLollipopPicker(ValueCallback<Uri[]> uploadMsg, String acceptType) {
